@@ -16,8 +16,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
@@ -145,7 +147,7 @@ public final class CategoryTreeIO
 	 **/
 	public final String formatQuestion(Question q)
 	{
-		String temp= null;
+		String temp= null, sep= "";
 		StringBuffer r= new StringBuffer();
 
 		if (q==null) return "";
@@ -177,17 +179,41 @@ public final class CategoryTreeIO
 			// Extra columns end with listSeparator and category columns with cellSeparator;
 			// parseQuestion splits category cells on a literal ';' and extra values on
 			// listSeparator.
-			if (columns[col]>=qCats)   r.append(listSeparator);
-			else 		               r.append(cellSeparator);
+			if (columns[col]>=qCats)   r.append(sep= listSeparator);
+			else 		               r.append(sep= cellSeparator);
 		}
 		// A row with no text in any column gives an empty string, so it adds nothing to the
 		// category.
 		if (count==0 && skipBlankRows) return "";
 
-		// Every column added a separator, so TextUtil.delete is called on the last index with
-		// length 1 to drop the final one before rowEnd; cells a and b with ';' give "a;b;" and
-		// then "a;b" plus a newline.
-		return TextUtil.delete(r, r.length()-1, 1).append(rowEnd).toString();
+		// Every column added a separator, so TextUtil.delete drops the whole last one before
+		// rowEnd; cells a and b with ';' give "a;b;" and then "a;b" plus a newline.
+		return TextUtil.delete(r, r.length()-sep.length(), sep.length()).append(rowEnd).toString();
+	}
+
+	/** The level line and title lines written before a category in text form.
+	 **/
+	private String stringBeforeCat(Category category, int level)
+	{
+		StringBuffer s= new StringBuffer();
+		for (int i=0; i<level; i++) s.append('[');
+		Properties titles= category.getTitles();
+		s.append("\n{cat_title=").append(titles.getProperty("{cat_title", "")).append('\n');
+		Vector keys= new Vector(titles.keySet());
+		Collections.sort(keys);
+		for (Enumeration e= keys.elements(); e.hasMoreElements();)
+		{
+			String key= (String) e.nextElement();
+			if (!key.equals("{cat_title")) s.append(key).append('=').append(titles.getProperty(key)).append('\n');
+		}
+		return s.toString();
+	}
+
+	/** The category's title as the caption of its HTML table.
+	 **/
+	private String htmlBeforeCat(Category category, int level)
+	{
+		return "<CAPTION>"+category.getTitles().getProperty("{cat_title", "")+"</CAPTION>\n";
 	}
 
 	/** Create a string representation of this category structure.
