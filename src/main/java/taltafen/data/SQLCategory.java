@@ -43,35 +43,46 @@ public class SQLCategory extends Category
 	{
 		try (Connection c= connect(); PreparedStatement ps= c.prepareStatement(sql))
 		{
-			for (int i=0; i<values.length; i++) ps.setObject(i+1, values[i]);
+			setValues(ps, values);
 			ps.executeUpdate();
 		} catch (SQLException e) { throw new IllegalStateException(e); }
 	}
 
-	// stores one cell of the next row
-	private void insert(int row, int item, int cell, String key, String text)
+	private static void setValues(PreparedStatement ps, Object[] values) throws SQLException
 	{
-		update("INSERT INTO category_cells (record_id, row_no, item_no, cell_no, cell_key, cell_text) VALUES (?, ?, ?, ?, ?, ?)",
-			   new Object[] {recordId, row, item, cell, key, text});
+		for (int i=0; i<values.length; i++) ps.setObject(i+1, values[i]);
 	}
 
-	/** Stores the question's texts, attributes and extra values as the next row.
+	// adds one cell of the row to the batch
+	private void insert(PreparedStatement ps, int row, int item, int cell, String key, String text) throws SQLException
+	{
+		setValues(ps, new Object[] {recordId, row, item, cell, key, text});
+		ps.addBatch();
+	}
+
+	/** Stores the question's texts, attributes and extra values as the next row, over one
+	 *	connection.
 	 **/
 	public void addQuestion(Question q)
 	{
 		int row= getRowCount(), item=0;
-		for (int i=0; i<q.getCategoryCount(); i++)
+		try (Connection c= connect();
+			 PreparedStatement ps= c.prepareStatement("INSERT INTO category_cells (record_id, row_no, item_no, cell_no, cell_key, cell_text) VALUES (?, ?, ?, ?, ?, ?)"))
 		{
-			insert(row, item++, i, null, q.getText(i));
-			if (q.getAttributes(i)!=null)
-				for (Enumeration e= q.getAttributes(i).keys(); e.hasMoreElements();)
-				{
-					String key= (String) e.nextElement();
-					insert(row, item++, i, key, q.getAttributes(i).getString(key));
-				}
-		}
-		for (int j=0; q.getExtraText(j)!=null; j++)
-			insert(row, item++, -1, q.getExtraKey(j), q.getExtraText(j));
+			for (int i=0; i<q.getCategoryCount(); i++)
+			{
+				insert(ps, row, item++, i, null, q.getText(i));
+				if (q.getAttributes(i)!=null)
+					for (Enumeration e= q.getAttributes(i).keys(); e.hasMoreElements();)
+					{
+						String key= (String) e.nextElement();
+						insert(ps, row, item++, i, key, q.getAttributes(i).getString(key));
+					}
+			}
+			for (int j=0; q.getExtraText(j)!=null; j++)
+				insert(ps, row, item++, -1, q.getExtraKey(j), q.getExtraText(j));
+			ps.executeBatch();
+		} catch (SQLException e) { throw new IllegalStateException(e); }
 	}
 
 	/** Reads the record's rows back in the order they were added.
