@@ -581,7 +581,6 @@ public final class CategoryTreeIO
 		Category category= null;
 		DefaultMutableTreeNode categoryNode= null;
 		int questionID=0;
-		CategoryTreeIO cf = this;
 		CategoryStructure defaultCS=null;
 
 		// readLine reads one byte at a time, so the large buffer spares a call to the underlying
@@ -610,7 +609,7 @@ public final class CategoryTreeIO
 
 	    // add first node for this category structure
 		  else
-		  { defaultCS.setRootCategory( cf.parseCategory( jb, defaultCS, 0));
+		  { defaultCS.setRootCategory( parseCategory( jb, defaultCS, 0));
 			// After the root category one more line is read and thrown away.
 			readLine(jb);
 		  }
@@ -651,7 +650,7 @@ public final class CategoryTreeIO
 		  // under the last child at each of that many levels.
 		  if (levelCounter == -1)  levelCounter=0;
 		  // read the next category, save it as a new category
-		  if ((category=cf.parseCategory(jb, defaultCS, questionID)) != null)
+		  if ((category=parseCategory(jb, defaultCS, questionID)) != null)
 		  {
 			// make and store new node
  		    categoryNode= new DefaultMutableTreeNode( category );
