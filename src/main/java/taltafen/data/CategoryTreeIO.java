@@ -562,7 +562,7 @@ public final class CategoryTreeIO
 			c=jb.read();
 			// The 100-char buffer is flushed whenever it fills, so a 250-char line is added as
 			// 100, 100 and then the last 50 after the loop.
-			if (++ci == 100) {s.append(line); ci=0;}
+			if (++ci == line.length) {s.append(line); ci=0;}
 		}
 		// A carriage return is taken as the first half of a CR LF pair, and one more byte is
 		// consumed.
