@@ -13,7 +13,7 @@ import javax.swing.tree.DefaultTreeModel;
 
 import org.junit.Test;
 
-/** One test per job of CategoryTreeIO, through the library as a caller uses it.
+/** Tests of CategoryTreeIO, through the library as a caller uses it.
  **/
 public class CategoryTreeIOTest
 {
